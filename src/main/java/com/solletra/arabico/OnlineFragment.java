@@ -690,7 +690,7 @@ public class OnlineFragment extends Fragment {
         btn47.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                age = "47";
+                age = "47-";
                 btn18_24.setBackgroundColor(getResources().getColor(R.color.colorWhite));
                 btn25_35.setBackgroundColor(getResources().getColor(R.color.colorWhite));
                 btn36_46.setBackgroundColor(getResources().getColor(R.color.colorWhite));
