@@ -110,8 +110,9 @@ public class OnlineFragment extends Fragment {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    // Scrolling up or not at all always hides the button.
-                    if (dy > 0) {
+                    // Scrolling up or not at all always hides the button, and so do filtered
+                    // results, which have no limit and no next page.
+                    if (dy > 0 && filter) {
                         int itemCount = mLayoutManager.findLastVisibleItemPosition();
                         // The button shows only on the last row of the currently loaded page. With
                         // 50 per page, the last position is 50*k - 1, which equals 49*index +
@@ -245,6 +246,9 @@ public class OnlineFragment extends Fragment {
     }
 
     private void firebaseRecyclerview(Query query) {
+        if (usersOnlineRecyclerAdapte != null) {
+            usersOnlineRecyclerAdapte.cleanup();
+        }
         usersOnlineRecyclerAdapte = new FirebaseRecyclerAdapter<User, usersOnlineViewHolder>(
                 User.class,
                 R.layout.layout_item_online,
@@ -254,10 +258,16 @@ public class OnlineFragment extends Fragment {
             protected void populateViewHolder(usersOnlineViewHolder viewHolder, final User model, int position) {
 
                 final String list_user_id = getRef(position).getKey();
+                viewHolder.mView.setTag(list_user_id);
 
                 userdatabseRef.child(list_user_id).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
+                        // A holder recycled for another user before this read returned keeps
+                        // that user's cell.
+                        if (!list_user_id.equals(viewHolder.mView.getTag())) {
+                            return;
+                        }
 
                         try {
                             User display = dataSnapshot.getValue(User.class);
@@ -469,6 +479,9 @@ public class OnlineFragment extends Fragment {
      * Users/<id>.
      */
     private void firebaseRecyclerviewFilerUser(Query query) {
+        if (usersOnlineRecyclerAdapteFilter != null) {
+            usersOnlineRecyclerAdapteFilter.cleanup();
+        }
         usersOnlineRecyclerAdapteFilter = new FirebaseRecyclerAdapter<User, usersOnlineViewHolder>(
                 User.class,
                 R.layout.layout_item_online,
@@ -480,10 +493,16 @@ public class OnlineFragment extends Fragment {
                 // The key of the search entry is taken as the user id for both the profile read
                 // and the chat target.
                 final String list_user_id = getRef(position).getKey();
+                viewHolder.mView.setTag(list_user_id);
 
                 userdatabseRef.child(list_user_id).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
+                        // A holder recycled for another user before this read returned keeps
+                        // that user's cell.
+                        if (!list_user_id.equals(viewHolder.mView.getTag())) {
+                            return;
+                        }
 
                         try {
                             User display = dataSnapshot.getValue(User.class);
@@ -540,6 +559,9 @@ public class OnlineFragment extends Fragment {
      * Adapter used for show-more. numberuseroo is the position of the first newly loaded row.
      */
     private void firebaseRecyclerviewFilerUserone(Query query, final int numberuseroo) {
+        if (usersOnlineRecyclerAdapteFilter != null) {
+            usersOnlineRecyclerAdapteFilter.cleanup();
+        }
         usersOnlineRecyclerAdapteFilter = new FirebaseRecyclerAdapter<User, usersOnlineViewHolder>(
                 User.class,
                 R.layout.layout_item_online,
@@ -549,10 +571,16 @@ public class OnlineFragment extends Fragment {
             protected void populateViewHolder(usersOnlineViewHolder viewHolder, final User model, int position) {
 
                 final String list_user_id = getRef(position).getKey();
+                viewHolder.mView.setTag(list_user_id);
 
                 userdatabseRef.child(list_user_id).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
+                        // A holder recycled for another user before this read returned keeps
+                        // that user's cell.
+                        if (!list_user_id.equals(viewHolder.mView.getTag())) {
+                            return;
+                        }
 
                         try {
                             User display = dataSnapshot.getValue(User.class);
@@ -807,6 +835,17 @@ public class OnlineFragment extends Fragment {
         super.onStart();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (usersOnlineRecyclerAdapte != null) {
+            usersOnlineRecyclerAdapte.cleanup();
+        }
+        if (usersOnlineRecyclerAdapteFilter != null) {
+            usersOnlineRecyclerAdapteFilter.cleanup();
+        }
+    }
+
     /**************************************new update firebase users*******************************************/
 
 
@@ -882,8 +921,8 @@ public class OnlineFragment extends Fragment {
 
                     String Age = "";
 
-                    // A non-numeric age throws here, so the next page is not loaded and the wait
-                    // text stays visible.
+                    // A non-numeric age throws here, so the next page is not loaded and the catch
+                    // hides the wait text.
                     int age = Integer.parseInt(ageUser);
                     if (age < 18) {
                         Age = "18-24";
@@ -910,6 +949,7 @@ public class OnlineFragment extends Fragment {
                     firebaseRecyclerviewFilerUserone(dataSearch, numberoooo);
 
                 } catch (Exception e) {
+                    tvWaitload.setVisibility(View.GONE);
 
                 }
             }

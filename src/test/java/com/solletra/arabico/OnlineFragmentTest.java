@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -40,6 +42,7 @@ import java.util.Map;
 public class OnlineFragmentTest {
 
     private final DatabaseReference database = FirebaseDatabase.getInstance().getReference();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -73,7 +76,8 @@ public class OnlineFragmentTest {
     }
 
     private void start() {
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -196,7 +200,8 @@ public class OnlineFragmentTest {
             listed("u" + i, "Egypt/Female/18-24", i);
         }
         start();
-        assertEquals(50, grid().getAdapter().getItemCount());
+        FirebaseRecyclerAdapter<?, ?> firstPage = (FirebaseRecyclerAdapter<?, ?>) grid().getAdapter();
+        assertEquals(50, firstPage.getItemCount());
         View screen = activity.getWindow().getDecorView();
         assertFalse(shows(screen, R.id.btnSHowMore));
         grid().scrollBy(0, 100000);
@@ -210,6 +215,13 @@ public class OnlineFragmentTest {
         assertTrue(layout.findFirstVisibleItemPosition() <= 50 && layout.findLastVisibleItemPosition() >= 50);
         assertFalse(shows(screen, R.id.tvWaitload));
         assertFalse(shows(screen, R.id.btnSHowMore));
+        // The replaced page, and at destroy the shown one, stop listening.
+        FirebaseRecyclerAdapter<?, ?> secondPage = (FirebaseRecyclerAdapter<?, ?>) grid().getAdapter();
+        controller.destroy();
+        database.child("search/Egypt/Female/18-24/u0").setValue(null);
+        idle();
+        assertEquals("u0", firstPage.getRef(0).getKey());
+        assertEquals("u0", secondPage.getRef(0).getKey());
     }
 
     @Test
@@ -281,6 +293,22 @@ public class OnlineFragmentTest {
         tap(filterIcon());
         assertEquals(Arrays.asList("default"), cells());
         assertEquals(R.drawable.user_filer_onlinefrag, drawn(filterIcon()));
+    }
+
+    @Test
+    public void filteredResultsOfferNoShowMore() {
+        user("me", "23", "Egypt", "Man", "true");
+        for (int i = 0; i < 50; i++) {
+            listed("u" + i, "Egypt/Female/18-24", i);
+        }
+        start();
+        tap(filterIcon());
+        tap(dialog().findViewById(R.id.rbtnWoman));
+        tap(dialog().findViewById(R.id.btnSearchFilerUsers));
+        assertEquals(50, grid().getAdapter().getItemCount());
+        grid().scrollBy(0, 100000);
+        idle();
+        assertFalse(shows(activity.getWindow().getDecorView(), R.id.btnSHowMore));
     }
 
     @Test
