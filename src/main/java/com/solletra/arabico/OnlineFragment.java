@@ -63,17 +63,17 @@ public class OnlineFragment extends Fragment {
     private View mViewInflate, mViewInflateFilterUsers;
 
     /**
-     * Paging counters. index is the number of pages loaded, indexxx is the next page, and
-     * indexmmml is the page offset used by the scroll check.
+     * Paging counters: index is the number of pages loaded, nextPage the page that show-more loads
+     * next, and pageOffset the page offset used by the scroll check.
      */
-    private int index = 1, indexxx = 2, indexBTN = 1, valueFive;
+    private int index = 1, nextPage = 2, indexBTN = 1, valueFive;
     private FirebaseMethods method;
     /**
      * Static, so these values are shared by every instance of this fragment and outlive a
      * recreated view. calcNumberItems is the last position of one page, 49 for 50 users.
      */
     private static int numberuser = 50, calcNumberItems = numberuser - 1;
-    private int indexmmml = 0;
+    private int pageOffset = 0;
     private String age, ageCopet, country, sex;
     FirebaseUser currentUser;
     private DatabaseReference dbrefOnline, dbCountrUsers;
@@ -101,7 +101,7 @@ public class OnlineFragment extends Fragment {
             userdatabseRef = FirebaseDatabase.getInstance().getReference()
                     .child("Users");
 
-            newUpdatefirebaseRecyclerview(numberuser);
+            loadDefaultUsers(numberuser);
 
             onClick();
             // mLayoutManager must already be set by widgets(), because this callback reads its
@@ -116,9 +116,9 @@ public class OnlineFragment extends Fragment {
                         int itemCount = mLayoutManager.findLastVisibleItemPosition();
                         // The button shows only on the last row of the currently loaded page. With
                         // 50 per page, the last position is 50*k - 1, which equals 49*index +
-                        // indexmmml. Page 1 gives 49, page 2 gives 99, page 3 gives 149. The first
+                        // pageOffset. Page 1 gives 49, page 2 gives 99, page 3 gives 149. The first
                         // term alone matches page 1 only, and the second covers later pages.
-                        if (itemCount == (calcNumberItems * index) || itemCount == (calcNumberItems * index) + indexmmml) {
+                        if (itemCount == (calcNumberItems * index) || itemCount == (calcNumberItems * index) + pageOffset) {
                             Log.v("...", " Reached Last Item");
                             btnSHowMore.setVisibility(View.VISIBLE);
                         } else {
@@ -204,12 +204,12 @@ public class OnlineFragment extends Fragment {
                     // This reads numberuser before it is reset. numberuser is not changed anywhere
                     // in this class, so the value is 49 either way.
                     calcNumberItems = numberuser - 1;
-                    indexmmml = 0;
-                    indexxx = 2;
+                    pageOffset = 0;
+                    nextPage = 2;
                     numberuser = 50;
 
                     imgvFilerUsers.setImageResource(R.drawable.user_filer_onlinefrag);
-                    newUpdatefirebaseRecyclerview(numberuser);
+                    loadDefaultUsers(numberuser);
 
                     filter = true;
                 }
@@ -224,12 +224,12 @@ public class OnlineFragment extends Fragment {
                 // Both sizes are computed before the counters advance. On the first tap this
                 // re-queries the first 100 entries and scrolls to position 50, the first row not
                 // shown before.
-                newUpdatefirebaseRecyclerviewone(numberuser * indexxx, numberuser * index);
-                // These three counters move together. indexxx stays index + 1, and indexmmml stays
-                // index - 1, which the scroll listener's position check relies on.
-                indexxx++;
+                loadMoreDefaultUsers(numberuser * nextPage, numberuser * index);
+                // These three counters move together. nextPage stays index + 1, and pageOffset
+                // stays index - 1, which the scroll listener's position check relies on.
+                nextPage++;
                 index++;
-                indexmmml++;
+                pageOffset++;
                 btnSHowMore.setVisibility(View.GONE);
             }
         });
@@ -304,7 +304,7 @@ public class OnlineFragment extends Fragment {
                     public void onClick(View v) {
 
                         if (!list_user_id.equals(idUser)) {
-                            defaultVal(list_user_id, model);
+                            showProfileCard(list_user_id, model);
                         }
                     }
                 });
@@ -319,7 +319,7 @@ public class OnlineFragment extends Fragment {
      * Shows a non-cancelable profile card for user from. Its fields are filled when Users/<from>
      * is read, and its button opens a chat with that id.
      */
-    private void defaultVal(final String from, User user) {
+    private void showProfileCard(final String from, User user) {
         mViewInflate = getLayoutInflater().inflate(R.layout.customdialog, null);
 
         tvAge = (TextView) mViewInflate.findViewById(R.id.tvAgeUser);
@@ -542,7 +542,7 @@ public class OnlineFragment extends Fragment {
 
                         // Tapping one's own cell opens nothing.
                         if (!list_user_id.equals(idUser)) {
-                            defaultVal(list_user_id, model);
+                            showProfileCard(list_user_id, model);
                         }
                     }
                 });
@@ -556,9 +556,9 @@ public class OnlineFragment extends Fragment {
     }
 
     /**
-     * Adapter used for show-more. numberuseroo is the position of the first newly loaded row.
+     * Adapter used for show-more. firstNewPosition is the position of the first newly loaded row.
      */
-    private void firebaseRecyclerviewFilerUserone(Query query, final int numberuseroo) {
+    private void firebaseRecyclerviewShowMore(Query query, final int firstNewPosition) {
         if (usersOnlineRecyclerAdapteFilter != null) {
             usersOnlineRecyclerAdapteFilter.cleanup();
         }
@@ -617,7 +617,7 @@ public class OnlineFragment extends Fragment {
                     public void onClick(View v) {
 
                         if (!list_user_id.equals(idUser)) {
-                            defaultVal(list_user_id, model);
+                            showProfileCard(list_user_id, model);
                         }
                     }
                 });
@@ -634,7 +634,7 @@ public class OnlineFragment extends Fragment {
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 super.onItemRangeInserted(positionStart, itemCount);
                 // After the second page loads (100 rows), this lands on position 50.
-                rcUsersOnline.scrollToPosition(numberuseroo);
+                rcUsersOnline.scrollToPosition(firstNewPosition);
                 tvWaitload.setVisibility(View.GONE);
             }
         });
@@ -849,7 +849,7 @@ public class OnlineFragment extends Fragment {
     /**************************************new update firebase users*******************************************/
 
 
-    private void newUpdatefirebaseRecyclerview(final int number) {
+    private void loadDefaultUsers(final int number) {
 
 
         // Loads the user's own profile, then lists users of the same country, opposite sex and age
@@ -906,10 +906,10 @@ public class OnlineFragment extends Fragment {
         });
     }
 
-    private void newUpdatefirebaseRecyclerviewone(final int number, final int numberoooo) {
+    private void loadMoreDefaultUsers(final int number, final int firstNewPosition) {
 
-        // Same lookup as newUpdatefirebaseRecyclerview, but with a larger limit. The result goes
-        // to the adapter that scrolls to numberoooo once rows arrive.
+        // Same lookup as loadDefaultUsers, but with a larger limit. The result goes to the
+        // adapter that scrolls to firstNewPosition once rows arrive.
         method.getDataUsers().child(idUser).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -946,7 +946,7 @@ public class OnlineFragment extends Fragment {
                     // not just the new rows.
                     Query dataSearch = method.getDataSearch().child(countryUser).child(sex).child(Age).orderByChild("last_active").limitToFirst(number);
 
-                    firebaseRecyclerviewFilerUserone(dataSearch, numberoooo);
+                    firebaseRecyclerviewShowMore(dataSearch, firstNewPosition);
 
                 } catch (Exception e) {
                     tvWaitload.setVisibility(View.GONE);
