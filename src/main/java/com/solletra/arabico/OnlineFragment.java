@@ -846,9 +846,6 @@ public class OnlineFragment extends Fragment {
         }
     }
 
-    /**************************************new update firebase users*******************************************/
-
-
     private void loadDefaultUsers(final int number) {
 
 
