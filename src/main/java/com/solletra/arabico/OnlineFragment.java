@@ -87,8 +87,8 @@ public class OnlineFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_online, container, false);
         widgets();
         method = new FirebaseMethods();
-        btnSHowMore = (Button) view.findViewById(R.id.btnSHowMore);
-        tvWaitload = (TextView) view.findViewById(R.id.tvWaitload);
+        btnSHowMore = view.findViewById(R.id.btnSHowMore);
+        tvWaitload = view.findViewById(R.id.tvWaitload);
 
         datarefPAYMENT = FirebaseDatabase.getInstance().getReference()
                 .child("PaymentSTATE");
@@ -237,12 +237,12 @@ public class OnlineFragment extends Fragment {
     }
 
     private void widgets() {
-        rcUsersOnline = (RecyclerView) view.findViewById(R.id.rcUsersOnline);
+        rcUsersOnline = view.findViewById(R.id.rcUsersOnline);
         rcUsersOnline.setHasFixedSize(true);
         // Three columns, so one page of 50 fills 17 rows, the last holding two cells.
         mLayoutManager = new GridLayoutManager(getActivity(), 3, GridLayoutManager.VERTICAL, false);
         rcUsersOnline.setLayoutManager(mLayoutManager);
-        imgvFilerUsers = (ImageView) view.findViewById(R.id.imgvFilerUsers);
+        imgvFilerUsers = view.findViewById(R.id.imgvFilerUsers);
     }
 
     private void firebaseRecyclerview(Query query) {
@@ -322,12 +322,12 @@ public class OnlineFragment extends Fragment {
     private void showProfileCard(final String from, User user) {
         mViewInflate = getLayoutInflater().inflate(R.layout.customdialog, null);
 
-        tvAge = (TextView) mViewInflate.findViewById(R.id.tvAgeUser);
-        tvCountryProfileUser = (TextView) mViewInflate.findViewById(R.id.tvCountryProfileUser);
-        tvUsername = (TextView) mViewInflate.findViewById(R.id.tvUsernameUser);
-        btnSendMsg = (Button) mViewInflate.findViewById(R.id.btnSendMsg);
-        imgvCloseUserProfile = (ImageView) mViewInflate.findViewById(R.id.imgvCloseUserProfile);
-        imgvUser = (ImageView) mViewInflate.findViewById(R.id.imgvUser);
+        tvAge = mViewInflate.findViewById(R.id.tvAgeUser);
+        tvCountryProfileUser = mViewInflate.findViewById(R.id.tvCountryProfileUser);
+        tvUsername = mViewInflate.findViewById(R.id.tvUsernameUser);
+        btnSendMsg = mViewInflate.findViewById(R.id.btnSendMsg);
+        imgvCloseUserProfile = mViewInflate.findViewById(R.id.imgvCloseUserProfile);
+        imgvUser = mViewInflate.findViewById(R.id.imgvUser);
         btnSendMsg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -456,11 +456,11 @@ public class OnlineFragment extends Fragment {
         public usersOnlineViewHolder(View itemView) {
             super(itemView);
             mView = itemView;
-            tvUsername = (TextView) mView.findViewById(R.id.tvUsernameOnline);
-            imgvUsersOnlineProfile = (ImageView) mView.findViewById(R.id.civUserOnline);
-            imgvBadgPremuim = (ImageView) mView.findViewById(R.id.imgvBadgPremuim);
-            imgvUserOnline = (ImageView) mView.findViewById(R.id.imgvUserOnline);
-            lyItemUsersOnline = (LinearLayout) mView.findViewById(R.id.lyItemUsersOnline);
+            tvUsername = mView.findViewById(R.id.tvUsernameOnline);
+            imgvUsersOnlineProfile = mView.findViewById(R.id.civUserOnline);
+            imgvBadgPremuim = mView.findViewById(R.id.imgvBadgPremuim);
+            imgvUserOnline = mView.findViewById(R.id.imgvUserOnline);
+            lyItemUsersOnline = mView.findViewById(R.id.lyItemUsersOnline);
         }
 
         public void setusername(String name) {
@@ -648,18 +648,18 @@ public class OnlineFragment extends Fragment {
     private void setupCustomDialogFilerUsers() {
         mViewInflateFilterUsers = getLayoutInflater().inflate(R.layout.customdialog_filer_users, null);
 
-        btnSearchFilter = (Button) mViewInflateFilterUsers.findViewById(R.id.btnSearchFilerUsers);
+        btnSearchFilter = mViewInflateFilterUsers.findViewById(R.id.btnSearchFilerUsers);
 
-        btn18_24 = (Button) mViewInflateFilterUsers.findViewById(R.id.btn18_24);
-        btn25_35 = (Button) mViewInflateFilterUsers.findViewById(R.id.btn25_35);
-        btn36_46 = (Button) mViewInflateFilterUsers.findViewById(R.id.btn36_46);
-        btn47 = (Button) mViewInflateFilterUsers.findViewById(R.id.btn47);
+        btn18_24 = mViewInflateFilterUsers.findViewById(R.id.btn18_24);
+        btn25_35 = mViewInflateFilterUsers.findViewById(R.id.btn25_35);
+        btn36_46 = mViewInflateFilterUsers.findViewById(R.id.btn36_46);
+        btn47 = mViewInflateFilterUsers.findViewById(R.id.btn47);
 
-        rbtnMen = (RadioButton) mViewInflateFilterUsers.findViewById(R.id.rMenFilter);
-        rbtnWoman = (RadioButton) mViewInflateFilterUsers.findViewById(R.id.rbtnWoman);
+        rbtnMen = mViewInflateFilterUsers.findViewById(R.id.rMenFilter);
+        rbtnWoman = mViewInflateFilterUsers.findViewById(R.id.rbtnWoman);
 
-        spCountry = (Spinner) mViewInflateFilterUsers.findViewById(R.id.spCountryfilerusers);
-        imgvCloseFiler = (ImageView) mViewInflateFilterUsers.findViewById(R.id.imgvCloseFilerUser);
+        spCountry = mViewInflateFilterUsers.findViewById(R.id.spCountryfilerusers);
+        imgvCloseFiler = mViewInflateFilterUsers.findViewById(R.id.imgvCloseFilerUser);
 
 
         remplirSpinnerCountry();
