@@ -246,9 +246,7 @@ public class OnlineFragment extends Fragment {
     }
 
     private void firebaseRecyclerview(Query query) {
-        if (usersOnlineRecyclerAdapte != null) {
-            usersOnlineRecyclerAdapte.cleanup();
-        }
+        release(usersOnlineRecyclerAdapte);
         usersOnlineRecyclerAdapte = new FirebaseRecyclerAdapter<User, usersOnlineViewHolder>(
                 User.class,
                 R.layout.layout_item_online,
@@ -479,9 +477,7 @@ public class OnlineFragment extends Fragment {
      * Users/<id>.
      */
     private void firebaseRecyclerviewFilerUser(Query query) {
-        if (usersOnlineRecyclerAdapteFilter != null) {
-            usersOnlineRecyclerAdapteFilter.cleanup();
-        }
+        release(usersOnlineRecyclerAdapteFilter);
         usersOnlineRecyclerAdapteFilter = new FirebaseRecyclerAdapter<User, usersOnlineViewHolder>(
                 User.class,
                 R.layout.layout_item_online,
@@ -559,9 +555,7 @@ public class OnlineFragment extends Fragment {
      * Adapter used for show-more. firstNewPosition is the position of the first newly loaded row.
      */
     private void firebaseRecyclerviewShowMore(Query query, final int firstNewPosition) {
-        if (usersOnlineRecyclerAdapteFilter != null) {
-            usersOnlineRecyclerAdapteFilter.cleanup();
-        }
+        release(usersOnlineRecyclerAdapteFilter);
         usersOnlineRecyclerAdapteFilter = new FirebaseRecyclerAdapter<User, usersOnlineViewHolder>(
                 User.class,
                 R.layout.layout_item_online,
@@ -838,11 +832,14 @@ public class OnlineFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (usersOnlineRecyclerAdapte != null) {
-            usersOnlineRecyclerAdapte.cleanup();
-        }
-        if (usersOnlineRecyclerAdapteFilter != null) {
-            usersOnlineRecyclerAdapteFilter.cleanup();
+        release(usersOnlineRecyclerAdapte);
+        release(usersOnlineRecyclerAdapteFilter);
+    }
+
+    /** Stops a replaced or destroyed adapter from listening to its query. */
+    private static void release(FirebaseRecyclerAdapter<?, ?> adapter) {
+        if (adapter != null) {
+            adapter.cleanup();
         }
     }
 
